@@ -35,8 +35,7 @@ public class FileDownloader extends IntentService {
 
             File toFile = new File(toPath);
             if (toFile.isDirectory()) {
-                // The name is guessed from the target path, not from the source URI.
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null)
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 toFile = new File(toFile, fileName);
