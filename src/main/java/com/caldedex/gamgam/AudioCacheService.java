@@ -1032,6 +1032,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	// AudioCacheApi implementation
 	// ================================================================================
 
+	// The listener hears each status change of the current cache.
+	@Override
+	public void setStatusListener(AudioCacheApi.StatusListener listener)
+	{
+		clientListener = listener;
+	}
+
 	// Adds the given URL to the download queue.
 	@Override
 	public boolean startDownload(String url)
@@ -1049,7 +1056,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if(isPending(url)) {
 			return(true);
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if(cacheMap != null && url != null && url.length() > 0) {
 			// A cached entry whose file is gone falls through and is downloaded again.
@@ -1064,8 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				}
 				// The file is missing, so continue with the download.
 			}
-			// Without a network, false is returned after the foreground notification has already
-			// been started.
+			// Without a network, false is returned before any foreground notification is shown.
 			if(!NetworkUtils.isAvailable()) {
 				return(false);
 			}
@@ -1095,6 +1100,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			unacceptableMimeTypes.add("text/html");
 			intent.putStringArrayListExtra("com.caldedex.gamgam.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			// The download starts here, so only now does it hold the service in the foreground.
+			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			startService(intent);
 			// Added only after the request is sent. The DOWNLOADING broadcast also adds it, and
 			// the set ignores duplicates.

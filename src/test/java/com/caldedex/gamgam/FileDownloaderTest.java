@@ -6,14 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,83 +19,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     static final String PREFIX = "com.caldedex.gamgam.FileDownloader.broadcast.";
-    static final byte[] SONG = new byte[300_000];
-
-    private HttpServer server;
-    private String base;
-    private final AtomicInteger requests = new AtomicInteger();
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private TestServer server;
+    private List<Intent> broadcasts;
     private final Context app = RuntimeEnvironment.getApplication();
     private FileDownloader service;
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; i < SONG.length; i++) SONG[i] = (byte) i;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            String path = exchange.getRequestURI().getPath();
-            if (path.endsWith("missing.mp3")) {
-                exchange.sendResponseHeaders(404, -1);
-            } else if (path.endsWith("page.mp3")) {
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(200, 4);
-                exchange.getResponseBody().write("<p/>".getBytes());
-            } else if (path.endsWith("slow.mp3")) {
-                // Four megabytes, the last three sent only once the test releases them.
-                exchange.sendResponseHeaders(200, 4 << 20);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(new byte[1 << 20]);
-                    out.flush();
-                    requested.countDown();
-                    release.await(10, TimeUnit.SECONDS);
-                    out.write(new byte[3 << 20]);
-                } catch (Exception clientGone) {
-                }
-            } else {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, SONG.length);
-                exchange.getResponseBody().write(SONG);
-            }
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
-            filter.addAction(PREFIX + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        server = new TestServer();
+        broadcasts = TestServer.listen(app, PREFIX, "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR");
         service = Robolectric.buildService(FileDownloader.class).create().get();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private Intent request(String name, String toPath) {
         Intent intent = new Intent(app, FileDownloader.class);
-        intent.putExtra("com.caldedex.gamgam.extra.FROM_URI", base + name);
+        intent.putExtra("com.caldedex.gamgam.extra.FROM_URI", server.url(name));
         intent.putExtra("com.caldedex.gamgam.extra.TO_PATH", toPath);
         return intent;
     }
@@ -123,9 +69,9 @@ public class FileDownloaderTest {
         File to = new File(dir(), "a.mp3");
         service.onHandleIntent(request("song.mp3", to.getPath()));
         assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
-        assertEquals((long) SONG.length, broadcasts.get(1).getLongExtra("com.caldedex.gamgam.extra.TOTAL_BYTES", 0));
+        assertEquals((long) TestServer.SONG.length, broadcasts.get(1).getLongExtra("com.caldedex.gamgam.extra.TOTAL_BYTES", 0));
         assertEquals(to.getAbsolutePath(), broadcasts.get(2).getStringExtra("com.caldedex.gamgam.extra.TO_PATH"));
-        assertArrayEquals(SONG, Files.readAllBytes(to.toPath()));
+        assertArrayEquals(TestServer.SONG, Files.readAllBytes(to.toPath()));
     }
 
     @Test
@@ -151,11 +97,11 @@ public class FileDownloaderTest {
         File to = new File(dir(), "slow.mp3");
         Thread worker = new Thread(() -> service.onHandleIntent(request("slow.mp3", to.getPath())));
         worker.start();
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
         Intent cancel = new Intent("com.caldedex.gamgam.FileDownloader.action.CANCEL");
-        cancel.putExtra("com.caldedex.gamgam.extra.FROM_URI", base + "slow.mp3");
+        cancel.putExtra("com.caldedex.gamgam.extra.FROM_URI", server.url("slow.mp3"));
         service.onStartCommand(cancel, 0, 2);
-        release.countDown();
+        server.release.countDown();
         worker.join(10_000);
         assertEquals("CANCELLED", actions().get(1));
         assertEquals("CANCELLED", actions().get(actions().size() - 1));
@@ -171,7 +117,7 @@ public class FileDownloaderTest {
         intent.putExtra("com.caldedex.gamgam.extra.OVERWRITE", false);
         service.onHandleIntent(intent);
         assertEquals(List.of("DOWNLOADED"), actions());
-        assertEquals(0, requests.get());
+        assertEquals(0, server.requests.get());
         assertEquals(1, to.length());
     }
 }
