@@ -58,7 +58,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 	
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;	
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;	
 	private volatile com.caldedex.gamgam.Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	
@@ -83,7 +83,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+					loader.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -129,7 +129,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 					// A result is only posted if neither the cancel flag nor the loader or
 					// expander report cancelling; otherwise it is reported as cancelled even when
 					// a playlist came back.
-					if(!cancelled && (loader == null || !loader.isCancelling()) && (expander == null || !expander.isCancelling())) {
+					if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if(playlist != null) {
 							postLoad(playlist, filename);
 						}
@@ -140,7 +140,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 							i2.addCategory(Intent.CATEGORY_DEFAULT);
 							i2.putExtra(EXTRA_STATUS, status.name());
 							i2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i2);
+							broadcastManager.sendBroadcast(i2);
 						}
 					}
 					else {
@@ -185,7 +185,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 									expander.description = partialPlaylist.description;
 									expander.genre = partialPlaylist.genre;
 									expander.author = partialPlaylist.author;
-									expander.imageUrl = partialPlaylist.imageUrl;
+									expander.image = partialPlaylist.image;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -194,7 +194,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 					
 					// Checked after build so a cancel arriving during addTracks wins over a
 					// finished playlist.
-					if(expander != null && expander.isCancelling()) {
+					if(expander != null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylistId);
 					}
@@ -212,7 +212,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 							// listeners hear of it.
 							currentPlaylist = playlist;
 							i2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i2);
+							broadcastManager.sendBroadcast(i2);
 							if(save) {
 								savePlaylist(playlist, filename);
 							}
@@ -244,7 +244,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelling() || loader.hasFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or loading failure, status should have been set already
 				}
 				else {
@@ -301,7 +301,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);						
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void postLoad(Playlist playlist, String filename) {
@@ -313,7 +313,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -329,7 +329,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 		if(playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -402,8 +402,8 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; only pending or running loads are marked
 		// cancelled.
-		if(status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistStorage.State.CANCELLED;	
+		if(status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;	
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

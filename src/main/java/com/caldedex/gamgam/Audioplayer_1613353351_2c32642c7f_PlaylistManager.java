@@ -130,7 +130,7 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.fileTask.write(this, fileName);
+        this.fileTask.save(this, fileName);
         setStatus(LoadStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -225,7 +225,7 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
   {
     // A write in progress is not cancelled when the service is destroyed while SAVING, so the file
     // is not left half written.
-    if ((this.status != LoadStatus.SAVING) && (this.fileTask != null) && ((this.fileTask.isReading()) || (this.fileTask.isWriting())))
+    if ((this.status != LoadStatus.SAVING) && (this.fileTask != null) && ((this.fileTask.isLoading()) || (this.fileTask.isSaving())))
       this.fileTask.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();

@@ -354,7 +354,7 @@ public final static String
                 if (playlistStorage.isCancelled()) {
                     return null;
                 }
-                if (playlistStorage.isFailed()) {
+                if (playlistStorage.hasFailed()) {
                     return null;
                 }
                 long diff = now - playlistStorage.timestamp;
@@ -365,7 +365,7 @@ public final static String
                     setStatus(LoadStatus.STALE);
                     return null;
                 } else {
-                    ret = playlistStorage.readPlaylist(this);
+                    ret = playlistStorage.getPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }
