@@ -14,7 +14,7 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dropped before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.infobutton();

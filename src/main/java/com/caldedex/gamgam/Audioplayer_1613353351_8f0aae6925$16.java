@@ -16,16 +16,16 @@ final class Audioplayer_1613353351_8f0aae6925$16
   }
 
   @Override
-  public final void onResult(LoadResult result)
+  public final void onResult(GetTrackInfoResult result)
   {
-    Audioplayer_1613353351_8f0aae6925.access$3300(this.owner, this.item, result);
+    this.owner.withResult(this.item, result);
   }
 
   @Override
-  public final void onMessage(String message, int code)
+  public final void onFailure(String message, int code)
   {
     // Only codes -3 and -1 store the message; other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.owner.lastErrorMessage = message;
+      this.owner.trackInfoError = message;
   }
 }

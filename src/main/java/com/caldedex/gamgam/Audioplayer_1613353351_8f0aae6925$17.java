@@ -19,7 +19,7 @@ final class Audioplayer_1613353351_8f0aae6925$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audioplayer_1613353351_8f0aae6925.access$5300(this.owner);
+    this.owner.infobutton();
     this.owner.infoTitle = this.item.title;
     // Without info, artist, album and details are emptied so values from a previous item are not
     // shown.
@@ -37,10 +37,10 @@ final class Audioplayer_1613353351_8f0aae6925$17
     }
     this.owner.infoComment = "";
     this.owner.infoPath = this.item.path;
-    Audioplayer_1613353351_8f0aae6925.access$5100(this.owner);
+    this.owner.playlistinfo();
     // Set before showDialog so the flag is already true when the dialog is created.
-    this.owner.infoDialogShown = true;
-    Audioplayer_1613353351_8f0aae6925.access$5500(this.owner);
+    this.owner.infoLoaded = true;
+    this.owner.updateInfoDisplay();
     this.owner.showDialog(2);
   }
 }

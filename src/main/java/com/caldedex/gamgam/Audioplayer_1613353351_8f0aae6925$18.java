@@ -20,16 +20,16 @@ final class Audioplayer_1613353351_8f0aae6925$18
   {
     // Dialog 3 is removed first so it does not stay open under the info dialog.
     this.owner.removeDialog(3);
-    Audioplayer_1613353351_8f0aae6925.access$5300(this.owner);
-    Audioplayer_1613353351_8f0aae6925.access$5500(this.owner);
+    this.owner.infobutton();
+    this.owner.updateInfoDisplay();
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoDetails = "";
     this.owner.infoComment = "";
     this.owner.infoPath = this.item.path;
-    Audioplayer_1613353351_8f0aae6925.access$5100(this.owner);
-    this.owner.infoDialogShown = true;
+    this.owner.playlistinfo();
+    this.owner.infoLoaded = true;
     this.owner.showDialog(2);
   }
 }

@@ -1,6 +1,7 @@
 package com.caldedex.gamgam;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -12,7 +13,8 @@ import android.widget.TextView;
  * The launcher: the app's items in a grid, each opened by a tap.
  */
 public class MainActivity extends Activity {
-    private final int[] titles = { R.string.store_item_title };
+    private final int[] titles = { R.string.Audioplayer_1613353351_8f0aae6925_title, R.string.Audioplayer_1613353351_2c32642c7f_title, R.string.store_item_title };
+    private final Class<?>[] screens = { Audioplayer_1613353351_8f0aae6925.class, Audioplayer_1613353351_2c32642c7f.class, null };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,8 +25,10 @@ public class MainActivity extends Activity {
         list.setAdapter(new ItemAdapter());
     }
 
-    void openItem(int title) {
-        if (title == R.string.store_item_title)
+    void openItem(int position) {
+        if (screens[position] != null)
+            startActivity(new Intent(this, screens[position]));
+        else
             new Googleplay_1613353351_82e7228946().runIntent(this);
     }
 
@@ -37,9 +41,8 @@ public class MainActivity extends Activity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final int title = titles[position];
-            ((TextView) holder.itemView).setText(title);
-            holder.itemView.setOnClickListener(v -> openItem(title));
+            ((TextView) holder.itemView).setText(titles[position]);
+            holder.itemView.setOnClickListener(v -> openItem(position));
         }
 
         @Override

@@ -112,6 +112,7 @@ public class Playlist {
         /** Reads the file; FileNotFoundException when there is none, IOException when it can't be read. */
         public void load(Context context, String name) throws IOException {
             loading = true;
+            failed = true;
             try (InputStream in = context.openFileInput(name)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -135,12 +136,9 @@ public class Playlist {
                 }
                 timestamp = json.getLong("timestamp");
                 playlist = isCancelled() ? null : read;
+                failed = false;
             } catch (JSONException e) {
-                failed = true;
                 throw new IOException("Unreadable playlist " + name, e);
-            } catch (IOException e) {
-                failed = true;
-                throw e;
             } finally {
                 loading = false;
             }
@@ -154,6 +152,7 @@ public class Playlist {
         /** Writes the playlist to the file, with the current time. */
         public void save(Context context, String name) throws IOException {
             saving = true;
+            failed = true;
             try {
                 JSONObject json = new JSONObject().put("id", playlist.id).put("title", playlist.title)
                         .put("description", playlist.description).put("album", playlist.album).put("artist", playlist.artist)
@@ -164,16 +163,14 @@ public class Playlist {
                     tracks.put(new JSONObject().put("title", item.title).put("path", item.path).put("description", item.description).put("trackType", item.trackType));
                 }
                 json.put("tracks", tracks).put("timestamp", System.currentTimeMillis());
-                if (isCancelled()) return;
-                try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
-                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                if (!isCancelled()) {
+                    try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
+                        out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                    }
                 }
+                failed = false;
             } catch (JSONException e) {
-                failed = true;
                 throw new IOException("Unable to write playlist " + name, e);
-            } catch (IOException e) {
-                failed = true;
-                throw e;
             } finally {
                 saving = false;
             }

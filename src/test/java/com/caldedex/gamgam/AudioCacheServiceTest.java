@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,13 +56,8 @@ public class AudioCacheServiceTest {
             AudioCacheService.putCacheMap(name, null);
     }
 
-    /** Delivers the broadcasts, and runs each service the app started as Android would, until none is left. */
     private void drain() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
-            handle.invoke(Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class), next).create().get(), next);
+        TestServer.runStartedServices(app);
     }
 
     private List<String> actions() {

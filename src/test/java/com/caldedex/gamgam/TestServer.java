@@ -1,15 +1,23 @@
 package com.caldedex.gamgam;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +26,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A local HTTP server on 127.0.0.1 for the download tests: missing.mp3 answers 404, page.mp3 an
+ * Test helpers: the app's broadcasts, the services it started, and a local HTTP server on
+ * 127.0.0.1 for the download tests: missing.mp3 answers 404, page.mp3 an
  * HTML page, slow.mp3 four megabytes of which the last three wait for release, and any other name
  * the bytes of SONG.
  */
@@ -75,6 +84,15 @@ final class TestServer {
             }
         }, filter);
         return heard;
+    }
+
+    /** Delivers the broadcasts, and runs each service the app started as Android would, until none is left. */
+    static void runStartedServices(Application app) throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
+            handle.invoke(Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class), next).create().get(), next);
     }
 
     String url(String name) {
