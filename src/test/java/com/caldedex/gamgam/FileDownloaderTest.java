@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     static final String PREFIX = "com.caldedex.gamgam.FileDownloader.broadcast.";
+
     private TestServer server;
     private List<Intent> broadcasts;
     private final Context app = RuntimeEnvironment.getApplication();

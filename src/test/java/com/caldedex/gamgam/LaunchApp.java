@@ -26,7 +26,7 @@ public class LaunchApp {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         View screen = activity.getWindow().getDecorView();
         System.out.println(activity.getTitle());
-        print(screen);
+        print(activity.findViewById(android.R.id.content));
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/launcher.png")) {
