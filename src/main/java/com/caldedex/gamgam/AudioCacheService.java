@@ -194,8 +194,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if(currentFile || cacheMap.hasItem(url)) {
 						cacheMap.setStatus(url, CacheItem.State.ERROR);
 						message = intent.getStringExtra("com.caldedex.gamgam.extra.ERROR_MESSAGE");
-						// A non-empty message goes out through broadcastErrorMessage, which puts
-						// it in the FILE extra.
 						if(message != null && message.length() > 0) {
 							broadcastErrorMessage(message);
 						}
@@ -553,13 +551,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		localBroadcaster.sendBroadcast(intent);
 	}
 
-	// The message is sent in the file extra.
 	void broadcastErrorMessage(String message)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.caldedex.gamgam.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.caldedex.gamgam.extra.FILE", message);
+		intent.putExtra("com.caldedex.gamgam.extra.ERROR_MESSAGE", message);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
@@ -943,12 +940,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	// See also mergeThenSave().
 	private void switchCache(String fileName, boolean merge)
 	{
-		// A registered map is reused as is. Otherwise a new, empty map is made current at once,
-		// and the loader fills it later through the LOADED broadcast.
+		// A registered map is reused as is. Otherwise a new map is made current at once, with the
+		// current entries merged in if asked, and the loader fills it later through the LOADED
+		// broadcast.
 		AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 		if(map == null) {
 			// There wasn't an existing cache map for the given file, so create one.
+			AudioCacheMap previous = cacheMap;
 			cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteCallback);
+			if(merge && previous != null) {
+				cacheMap.merge(previous);
+			}
 			cacheMap.statusListener = statusListener;
 			AudioCacheService.putCacheMap(fileName, cacheMap);
 			startLoader(fileName);

@@ -201,8 +201,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 					else {
 						if(playlist != null) {
 							setStatus(LoadStatus.EXPANDED);
-							// The pre-expansion playlist is passed here, not the expanded one.
-							AudioService.onPlaylistExpanded(partialPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 						}
 						if(playlist != null) {
 							Intent i2 = new Intent();

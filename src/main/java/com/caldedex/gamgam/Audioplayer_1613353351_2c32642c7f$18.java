@@ -17,9 +17,6 @@ implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.infobutton();
-        // Display is refreshed here before the fields are set, unlike in the listener that
-        // receives track info.
-        this.activity.updateInfoDisplay();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
@@ -28,6 +25,7 @@ implements Runnable {
         this.activity.infoDescription = this.item.description;
         this.activity.playlistinfo();
         this.activity.infoLoaded = true;
+        this.activity.updateInfoDisplay();
         this.activity.showDialog(2);
     }
 }

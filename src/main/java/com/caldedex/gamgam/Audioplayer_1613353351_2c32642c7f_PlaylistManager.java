@@ -310,7 +310,7 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
           {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
-            expandedPlaylist = null;
+            return;
           }
           else if (currentPlaylist != null)
           {
@@ -356,9 +356,7 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(LoadStatus.EXPANDED);
-            // Gets the playlist as it was before expansion; loadedPlaylist is replaced with the
-            // expanded one just after.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

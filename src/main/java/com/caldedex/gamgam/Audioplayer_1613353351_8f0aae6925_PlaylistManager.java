@@ -273,9 +273,7 @@ public final static String
                     }
                     if (null != retList) {
                         setStatus(LoadStatus.EXPANDED);
-                        // The service is told about the playlist before the swap below, so it
-                        // still receives the old playlist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(retList);
                         /* send broadcast that new playlist is ready */
                         if (null != retList) {
                             final Intent localIntent =

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long lastTimestamp;
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -159,6 +159,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand and only queued to keep the service's start ids.
+        if ("com.caldedex.gamgam.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.caldedex.gamgam.extra.FROM_URI");
         lastTimestamp = intent.getLongExtra("com.caldedex.gamgam.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.caldedex.gamgam.extra.TO_PATH");
@@ -220,7 +222,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

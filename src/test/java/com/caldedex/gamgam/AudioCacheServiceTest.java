@@ -156,6 +156,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstCacheNameKeepsTheEntriesCollectedBeforeIt() throws Exception {
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setItemStatus(url, CacheItem.State.READY);
+        fresh.setCurrentCache("b");
+        drain();
+        assertTrue(fresh.hasItem(url));
+    }
+
+    @Test
     public void requestLoadMergesAnotherFileAndRemembersAMissingOne() throws Exception {
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setFileName(url, "x.mp3");

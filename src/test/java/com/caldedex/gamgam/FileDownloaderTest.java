@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,6 +109,15 @@ public class FileDownloaderTest {
         assertEquals("CANCELLED", actions().get(actions().size() - 1));
         assertFalse(actions().contains("DOWNLOADED"));
         assertEquals(0, dir().list().length);
+    }
+
+    @Test
+    public void aCancelForAnotherUriIsNoRequest() {
+        Intent cancel = new Intent("com.caldedex.gamgam.FileDownloader.action.CANCEL");
+        cancel.putExtra("com.caldedex.gamgam.extra.FROM_URI", server.url("other.mp3"));
+        service.onStartCommand(cancel, 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        assertEquals(List.of(), actions());
     }
 
     @Test

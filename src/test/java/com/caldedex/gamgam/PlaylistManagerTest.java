@@ -86,6 +86,7 @@ public class PlaylistManagerTest {
         Audioplayer_1613353351_8f0aae6925_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p", "Songs").build());
         manager.onHandleIntent(expand(PREFIX, "expanded"));
         assertEquals("PLAYLIST_SAVED null", last());
+        assertEquals(4, AudioService.playlist.tracks.size());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", heard.get(0).getAction());
         Audioplayer_1613353351_8f0aae6925_PlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(Audioplayer_1613353351_8f0aae6925_PlaylistManager.createLoadIntent(app, "expanded"));
@@ -130,6 +131,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(new Playlist.PlaylistBuilder("p", "Songs").build());
         manager.accept(expand(prefix, "trip"));
         assertEquals("PLAYLIST_SAVED null", last());
+        assertEquals(4, AudioService.playlist.tracks.size());
         setCurrent.accept(null);
         manager.accept(load);
         assertEquals("PLAYLIST_LOADED null", last());
