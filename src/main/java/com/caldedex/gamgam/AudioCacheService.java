@@ -472,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				}
 			}
 		};
-		cacheMap = new AudioCacheMap(1024, deleteCallback);
+		cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteCallback);
 	}
 	/**
 	 * Any status change in the current map counts as an unsaved change. It is broadcast and then
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// The initializer has already built a map. It is rebuilt only if it was cleared or is the
 		// EMPTY marker.
 		if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-			cacheMap = new AudioCacheMap(1024, deleteCallback);
+			cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteCallback);
 		}
 		cacheMap.statusListener = statusListener;
 		if(downloaderReceiver == null) {

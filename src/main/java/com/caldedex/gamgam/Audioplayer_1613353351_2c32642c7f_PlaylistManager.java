@@ -100,7 +100,7 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
   static LoadStatus readStatus(ContextWrapper context)
   {
     LoadStatus defaultStatus = LoadStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       return LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
     return defaultStatus;
@@ -158,14 +158,14 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.caldedex.gamgam.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
 
   private void persistStatus(String key, LoadStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -181,7 +181,7 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.caldedex.gamgam.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.caldedex.gamgam.PlaylistManager.extra.FILENAME", fileName);
@@ -257,7 +257,7 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Published before the broadcast so receivers can read it through
                 // getLoadedPlaylist.
                 loadedPlaylist = playlist;
@@ -271,7 +271,7 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
             // loadPlaylist set, e.g. STALE or NOT_FOUND.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.caldedex.gamgam.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.caldedex.gamgam.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -361,7 +361,7 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.caldedex.gamgam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);

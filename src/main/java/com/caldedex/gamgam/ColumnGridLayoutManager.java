@@ -46,7 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView elem = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16 on, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 elem.getViewTreeObserver().removeGlobalOnLayoutListener(this);
              else
                 elem.getViewTreeObserver().removeOnGlobalLayoutListener(this);
