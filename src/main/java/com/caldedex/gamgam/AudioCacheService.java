@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			cacheMap.statusListener = null;
 			cacheMap.deleteCallback = null;
 		}
-		cacheMap = null;;
+		cacheMap = null;
 		super.onDestroy();
 	}
 	
@@ -885,7 +885,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		boolean doSave = hasUnsavedChanges();
 		if(doSave) {
-			long elapsed = System.currentTimeMillis();
 			startSaver(currentCacheName, cacheMap);
 		}
 	}

@@ -97,8 +97,8 @@ public abstract class AudioPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_player);
-        playlistTitle = (TextView) findViewById(R.id.playlist_title);
-        trackList = (ListView) findViewById(R.id.tracks);
+        playlistTitle = findViewById(R.id.playlist_title);
+        trackList = findViewById(R.id.tracks);
         trackList.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(tracks.get(position)));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"})

@@ -51,9 +51,8 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.fileTask = new Playlist.PlaylistStorage();
-    Playlist.PlaylistStorage storage = this.fileTask;
     Playlist playlist = null;
-    if (storage != null)
+    if (this.fileTask != null)
     {
       LoadStatus errorStatus;
       try
@@ -99,11 +98,10 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
    */
   static LoadStatus readStatus(ContextWrapper context)
   {
-    LoadStatus defaultStatus = LoadStatus.UNKNOWN;
     SharedPreferences preferences = context.getSharedPreferences("com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       return LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
-    return defaultStatus;
+    return LoadStatus.UNKNOWN;
   }
 
   public static String getActionPrefix()
@@ -324,12 +322,11 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder builder = this.expander;
-                builder.description = currentPlaylist.description;
-                builder.image = currentPlaylist.image;
-                builder.author = currentPlaylist.author;
-                builder.date = currentPlaylist.date;
-                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                this.expander.description = currentPlaylist.description;
+                this.expander.image = currentPlaylist.image;
+                this.expander.author = currentPlaylist.author;
+                this.expander.date = currentPlaylist.date;
+                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -391,7 +388,6 @@ public class Audioplayer_1613353351_2c32642c7f_PlaylistManager extends IntentSer
         return;
       }
       // cancelling is handled in onStartCommand
-      "com.caldedex.gamgam.Audioplayer_1613353351_2c32642c7f.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
