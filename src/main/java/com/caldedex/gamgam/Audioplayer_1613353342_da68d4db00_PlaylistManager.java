@@ -91,7 +91,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 	 * intent at a time and would only see it after the current work finished.
 	 */
 	@Override
-	public int onStartCommand(Intent i, int f, int s) {
+	public int onStartCommand(Intent i, int flags, int startId) {
 		if(i != null) {
 			String action = i.getAction();
 			if(ACTION_CANCEL.equals(action)) {
@@ -106,7 +106,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 			}
 		}
 		
-		return super.onStartCommand(i, f, s);
+		return super.onStartCommand(i, flags, startId);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class Audioplayer_1613353342_da68d4db00_PlaylistManager extends IntentSer
 			else if(ACTION_EXPAND.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
 				// Expansion works on whatever playlist the last load or expand stored; with none,
-				// line 193 reports an error with no id.
+				// the last else below reports an error with no id.
 				Playlist partialPlaylist = currentPlaylist;
 				Playlist playlist = null;
 				if(partialPlaylist != null) {

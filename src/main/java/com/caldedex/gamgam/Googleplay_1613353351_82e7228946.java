@@ -7,7 +7,7 @@ public class Googleplay_1613353351_82e7228946 {
     public Googleplay_1613353351_82e7228946() {
     }
 
-    public void runIntent(android.content.Context context) {
+    public void runIntent(Context context) {
         final String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1613353351_82e7228946_sublink);
 
         // Picks the link form by store: Amazon, an alternative store, or Google Play by default.
@@ -17,14 +17,14 @@ public class Googleplay_1613353351_82e7228946 {
             if (asin.length() > 0) {
                 MarketLinks.openUrl(context, "amzn://apps/" + asin, "http://www.amazon.com/gp/mas/dl/" + asin);
             } else {
-                android.widget.Toast.makeText(context, R.string.unable_to_open_market_link, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
         else if (MarketLinks.isAlternativeStore()) {
-            String pn = MarketLinks.getAlternativeStoreUrl(context, sublink);
+            String storeUrl = MarketLinks.getAlternativeStoreUrl(context, sublink);
             // With no URL for the alternative store, nothing happens at all.
-            if (pn != null && !pn.equals(""))
-                MarketLinks.openUrl(context, pn, pn);
+            if (storeUrl != null && !storeUrl.equals(""))
+                MarketLinks.openUrl(context, storeUrl, storeUrl);
         } else {
 
             String url = "market://" + sublink;
